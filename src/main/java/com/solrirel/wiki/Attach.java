@@ -302,8 +302,8 @@ class Attach extends PluginSupport {
 			if (!target.exists()) {
 				return asMap(new String[] {"msg", we.__("title_notfound")});
 			}
-			// ダウンロードは未実装
-			die();
+			// ファイルはWikiServletのattach/パスから送る
+			throw new WikiServlet.Redirect(subWikiPrefix(we) + "attach/" + filename);
 		}
 		else if ("upload".equals(pcmd) && !empty(we.page)) {
 			ret += formText(we);

@@ -21,11 +21,11 @@ class Counter extends PluginSupport {
                              .append(we.encode(we.page))
                              .append(".count")
                              .toString());
-        // A new file starts with total 1, placeholder date "0" and an empty address.
+        // A new file starts with total 0, placeholder date "0" and an empty address.
         if (!file.exists()) {
             Writer w = new FileWriter(file);
             try {
-                w.write("1\n0\n0\n0\n\n");
+                w.write("0\n0\n0\n0\n\n");
             } finally {
                 w.close();
             }

@@ -54,7 +54,7 @@ class DiffTool {
             } else if (delta instanceof AddDelta) {
                 try {
                     for (int j = ch2.first(), n1 = ch2.first() + ch2.size(); j < n1; j++) {
-                        list1.add(j, new StringBuffer()
+                        list1.add(ch1.first() + j - ch2.first(), new StringBuffer()
                                   .append("+ ")
                                   .append(s2[j])
                                   .toString());
@@ -73,7 +73,7 @@ class DiffTool {
                 }
                 try {
                     for (int j = ch2.first(), n1 = ch2.first() + ch2.size(); j < n1; j++) {
-                        list1.add(j, new StringBuffer()
+                        list1.add(ch1.first() + j - ch2.first(), new StringBuffer()
                                   .append("+ ")
                                   .append(s2[j])
                                   .toString());

@@ -154,7 +154,7 @@ private static class Wraped implements FileItem{
     public File getFile(){
 	if (item instanceof DefaultFileItem){
 	    DefaultFileItem xitem = ((DefaultFileItem) item);
-	    if (xitem.getStoreLocation() != null){
+	    if (!xitem.isInMemory() && xitem.getStoreLocation() != null){
 		return xitem.getStoreLocation();
 	    }
 	}

@@ -49,6 +49,12 @@ String join(String sep, String[] t){return WikiEngine.join(sep, t);}
 String strReplace(String a, String b, String t){
     return new String(WikiEngine.replace(new StringBuffer(t), a, b));
 }
+// A relative attach/ URL resolves against the request path, so a sub wiki reached as /wiki/sub needs "sub/" before it.
+String subWikiPrefix(WikiEngine we){
+    String pathInfo = (String)we.request.getAttribute("wiki.pathInfo");
+    if (empty(pathInfo) || pathInfo.endsWith("/")){ return ""; }
+    return pathInfo.substring(pathInfo.lastIndexOf('/') + 1) + "/";
+}
 static String zp(int value, int col){
     String t= "00000000000000" + value;
     return t.substring(t.length() - col);

@@ -56,10 +56,8 @@ class Ref extends PluginSupport {
 			}
 			icon = REF_FILE_ICON;
 			ext  = name;
-			String pathInfo = (String)we.request.getAttribute( "wiki.pathInfo" );
-			// Drops the first character of the path info before it prefixes the relative
-			// attachment URL.
-			if( !empty( pathInfo ) ) pre = pathInfo.substring(1);
+			// A sub wiki reached as /wiki/sub prefixes the relative attachment URL with "sub/".
+			pre = subWikiPrefix(we);
 			// Attachments are stored as attach/<encoded page>_<encoded name> under the data
 			// directory.
 			url = new StringBuffer("attach/").append(we.encode(page)).append("_").append(we.encode(name)).toString();

@@ -408,7 +408,7 @@ class WikiEngine {
 			if (!empty(t = r.group(3))) { // URLlink?
 				ref = new URLLink(t, nvl(r.group(1)) + nvl(r.group(4)));
 			} else if (!empty(t = r.group(7))) { // E-mail?
-				ref = new MailToLink(t, r.group(6));
+				ref = new MailToLink(t, r.group(5));
 			} else if (!empty(t = r.group(10))) { // 通常WikiName?
 				if (t.indexOf(':') > 0) { // WikiName is [[hoge:attach/***]]
 					ref = new InterWikiLink(t, t);
@@ -469,7 +469,7 @@ class WikiEngine {
 	private class MailToLink extends LinkRef {
 		MailToLink(String name, String aliasText) {
 			this.name = name;
-			alias = empty(alias) ? name : alias;
+			alias = empty(aliasText) ? name : aliasText;
 		}
 
 		protected String getText() {
@@ -499,7 +499,7 @@ class WikiEngine {
 		String special;
 		String rawname;
 		String rawrefer;
-		String passage;
+		String passage = "";
 
 		WikiNameLink(String name, String aliasText, String anchor, String refer) {
 			this.name = name;

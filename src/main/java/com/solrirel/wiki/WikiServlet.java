@@ -151,6 +151,21 @@ public class WikiServlet extends HttpServlet {
 					+we.urlEncode(page)+"'>" + __("msg_help") + "</a></ul></li>\n";
 		}
     String template = "";
+    if(load_template_func) {
+      final String[] pages = we.getExistPages();
+      Arrays.sort(pages);
+      final StringBuffer buf = new StringBuffer("<select name=template_page>\n");
+      for(int i = 0; i < pages.length; i++) {
+        buf.append("<option value=\"").append(htmlspecialchars(pages[i])).append("\">")
+          .append(htmlspecialchars(we.stripBracket(pages[i]))).append("</option>\n");
+      }
+      template = buf.append("</select>\n<input type=submit name=template value='").append(__("btn_load")).append("' />").toString();
+    }
+    String addtag = "";
+    if(addFlag) {
+      addtag = "<input type=hidden name=add value=true />\n" +
+          "<input type=checkbox name=add_top value=true /><span style=small>" + __("btn_addtop") + "</span>\n";
+    }
     
     String str_freeze = "";
     if(function_freeze) {
@@ -167,7 +182,7 @@ public class WikiServlet extends HttpServlet {
 				htmlspecialchars(postdata) + "</textarea></td></tr>\n" +
 				"<tr><td><input type=submit name=preview value='" + __("btn_preview") + "' accesskey=p />\n" +
 				"<input type=submit name=write value='" + __("btn_update") +
-				"' accesskey=s />\n" +
+				"' accesskey=s />\n" + addtag +
 				"<input type=checkbox name=notimestamp value=true /><span style=small>" +
 				__("btn_notchangetimestamp") + "</span>\n" +
 				"</td></tr></table></form>\n" +
@@ -418,7 +433,8 @@ public class WikiServlet extends HttpServlet {
       title = body = replace(we.stripBracket(page), __("title_cannotedit"));
       title_search = strReplace("$1", makeSearch(page, we), __("title_cannotedit"));
       if(we.isFreeze(page)) {
-        body += "<form action=\"" + we.script + "?cmd=unfreeze&amp;page=" + we.urlEncode(page) + "\" method=post>"
+        body += "<form action=\"" + we.script + "?cmd=unfreeze\" method=post>"
+            + "<input type=hidden name=page value=\"" + htmlspecialchars(page) + "\" />"
             + "<input type=submit value=\"" + __("msg_unfreeze") + "\">"
             + "</form>";
       }
@@ -592,7 +608,7 @@ public class WikiServlet extends HttpServlet {
       String postdata = pageSource = we.getSourceText(page);
       if(empty(postdata)) postdata = we.autoTemplate(page);
       title = replace(we.stripBracket(page), __("title_edit"));
-      title_search = strReplace("$1", makeSearch(page, we), __("title_add"));
+      title_search = strReplace("$1", makeSearch(page, we), __("title_edit"));
       body = editForm(postdata, page, false, we);
     }
     else if(argCheck("read", req) && !empty(page) || (!argCheck("read", req) && !empty(arg) && empty(page))) {
@@ -657,7 +673,7 @@ public class WikiServlet extends HttpServlet {
         title_search = body = strReplace("$1", makeSearch(page, we), strReplace("$2", "WikiName", __("msg_invalidiwn")));
    	  }
     } else {
-      page = we.defaultpage;
+      page = we.page = we.defaultpage;
       title = htmlspecialchars(we.stripBracket(page));
       title_search = makeSearch(page, we);
      	body = we.convertHtml(pageSource = we.getSourceText(page));
@@ -710,6 +726,7 @@ public class WikiServlet extends HttpServlet {
     }
     final WikiEngine we = createWikiEngine(req.getPathInfo());
     we.request = req;
+    req.setAttribute("wiki.pathInfo", req.getPathInfo());
     req.setAttribute("wiki.ServletContext", getServletContext());
     req.setAttribute(WIKI_ENGINE, we);
     log.debug("post from "+ req.getRemoteAddr());
@@ -770,7 +787,7 @@ public class WikiServlet extends HttpServlet {
       checked_top = addtag = add_top = "";
       if(available("add", req)) {
         checked_top = "";
-        if(available("add", req)) checked_top = " checked=\"checked\"";
+        if(available("add_top", req)) checked_top = " checked=\"checked\"";
         addtag = "<input type=\"hidden\" name=\"add\" value=\"true\" />";
         add_top = "<input type=\"checkbox\" name=\"add_top\" value=\"true\""+checked_top+"/><span class=\"small\">"+__("btn_addtop")+"</span>";
       }
