@@ -1498,7 +1498,7 @@ class WikiEngine {
 					// 同じ時間がある場合はキーをずらす
 					lastMod += mk++;
 				}
-				putval.put(new Long(lastMod), MessageFormat.format("-{0,date,yyyy-MM-dd (E) hh:mm:ss} - ", opt) + page);
+				putval.put(new Long(lastMod), MessageFormat.format("-{0,date,yyyy-MM-dd (E) HH:mm:ss} - ", opt) + page);
 			}
 		}
 		int cnt = 0;

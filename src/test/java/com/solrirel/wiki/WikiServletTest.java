@@ -136,6 +136,11 @@ public class WikiServletTest extends WikiTestSupport {
 		assertTrue(we.getDiffFile("Saved").isFile());
 		assertTrue(we.backupExist("Saved"));
 		assertTrue(source("RecentChanges").contains(" - Saved"));
+		java.util.Calendar afternoon = java.util.Calendar.getInstance();
+		afternoon.set(2020, 0, 2, 15, 4, 5);
+		we.getFileName(we.encode("Saved")).setLastModified(afternoon.getTimeInMillis());
+		write("OtherPage", "x");
+		assertTrue(source("RecentChanges").contains(") 15:04:05 - Saved"));
 		write("Saved", "");
 		assertFalse(we.pageExist("Saved"));
 		assertEquals(msg("title_deleted", "Saved"), attr("title"));
