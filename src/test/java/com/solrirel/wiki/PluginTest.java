@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
 import java.text.MessageFormat;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.springframework.mock.web.MockBodyContent;
@@ -28,7 +31,7 @@ public class PluginTest extends WikiTestSupport {
 	}
 
 	static int count(String text, String part) {
-		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+		return text.split(Pattern.quote(part), -1).length - 1;
 	}
 
 	@Test
@@ -108,8 +111,7 @@ public class PluginTest extends WikiTestSupport {
 		service(r);
 		assertTrue(body().contains("Counter: 1, today: 1, yesterday: 0"));
 		File file = new File(data, "counter/" + engine(data).encode("PluginPage") + ".count");
-		engine(data).fileWrite(file.getParentFile(), "", "", false);
-		java.io.Writer w = new java.io.FileWriter(file);
+		Writer w = new FileWriter(file);
 		w.write("5\n2000/01/01\n3\n1\nclient-a\n");
 		w.close();
 		r = request("GET", "/", "PluginPage");

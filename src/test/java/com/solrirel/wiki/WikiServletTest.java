@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Calendar;
 
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 /** The page jobs of WikiServlet: view, edit, save, freeze, list, search, diff, backups, InterWiki, sub-wikis. */
 public class WikiServletTest extends WikiTestSupport {
@@ -136,7 +138,7 @@ public class WikiServletTest extends WikiTestSupport {
 		assertTrue(we.getDiffFile("Saved").isFile());
 		assertTrue(we.backupExist("Saved"));
 		assertTrue(source("RecentChanges").contains(" - Saved"));
-		java.util.Calendar afternoon = java.util.Calendar.getInstance();
+		Calendar afternoon = Calendar.getInstance();
 		afternoon.set(2020, 0, 2, 15, 4, 5);
 		we.getFileName(we.encode("Saved")).setLastModified(afternoon.getTimeInMillis());
 		write("OtherPage", "x");
@@ -283,7 +285,7 @@ public class WikiServletTest extends WikiTestSupport {
 		write("CachedPage", "x");
 		long lm = servlet.getLastModified(request("GET", "/", "CachedPage"));
 		assertTrue(lm > 0);
-		org.springframework.mock.web.MockHttpServletRequest r = request("GET", "/", "CachedPage");
+		MockHttpServletRequest r = request("GET", "/", "CachedPage");
 		r.addHeader("If-Modified-Since", lm);
 		assertEquals(304, service(r).getStatus());
 		get("/face/smile.gif", null);
