@@ -1847,6 +1847,10 @@ class WikiEngine {
 					.toString();
 			if (non_format) {
 				long tm = getFileName(encode(name)).lastModified();
+				while (retval.containsKey(new Long(tm))) {
+					// 同じ時間がある場合はキーをずらす
+					tm++;
+				}
 				retval.put(new Long(tm), link_tag);
 			} else {
 				retval.put(name2, "<li>" + link_tag + "</li>");

@@ -223,6 +223,13 @@ public class WikiServletTest extends WikiTestSupport {
 		assertFalse(body().contains("?AppleOnly"));
 		get("cmd=search&word=apple");
 		assertTrue(body().contains("?AppleBanana") && body().contains("?AppleOnly"));
+		// pages whose files carry the same time are both listed and counted
+		engine(data).getFileName(engine(data).encode("AppleOnly")).setLastModified(1000000000000L);
+		engine(data).getFileName(engine(data).encode("AppleBanana")).setLastModified(1000000000000L);
+		get("cmd=search&word=apple");
+		assertTrue(body().contains("?AppleBanana") && body().contains("?AppleOnly"));
+		String count = servlet.strReplace("$2", "2", msg("msg_andresult", "apple"));
+		assertTrue(body().contains(count.substring(0, count.indexOf("$3"))));
 		get("cmd=search&word=cherry");
 		assertTrue(body().contains(servlet.strReplace("$1", "cherry", servlet.__("msg_notfoundresult"))));
 		get("cmd=search&word=");
