@@ -1496,7 +1496,7 @@ class WikiEngine {
 				// ファイルの更新時間
 				if (putval.containsKey(new Long(lastMod))) {
 					// 同じ時間がある場合はキーをずらす
-					lastMod += mk++;
+					lastMod += ++mk;
 				}
 				putval.put(new Long(lastMod), MessageFormat.format("-{0,date,yyyy-MM-dd (E) HH:mm:ss} - ", opt) + page);
 			}

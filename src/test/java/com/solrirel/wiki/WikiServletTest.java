@@ -141,8 +141,12 @@ public class WikiServletTest extends WikiTestSupport {
 		Calendar afternoon = Calendar.getInstance();
 		afternoon.set(2020, 0, 2, 15, 4, 5);
 		we.getFileName(we.encode("Saved")).setLastModified(afternoon.getTimeInMillis());
+		write("SameSecond", "x");
+		we.getFileName(we.encode("SameSecond")).setLastModified(afternoon.getTimeInMillis());
 		write("OtherPage", "x");
+		// pages whose files carry the same second both keep their line
 		assertTrue(source("RecentChanges").contains(") 15:04:05 - Saved"));
+		assertTrue(source("RecentChanges").contains(") 15:04:05 - SameSecond"));
 		write("Saved", "");
 		assertFalse(we.pageExist("Saved"));
 		assertEquals(msg("title_deleted", "Saved"), attr("title"));
