@@ -63,10 +63,10 @@ class Attach extends PluginSupport {
 			
 			String item = 
 				new StringBuffer().append("<a href=\"").append(we.script).append("?plugin=attach&amp;openfile=").append(filename_url)
-				.append("&amp;refer=").append(refername_url).append("\" title=\"").append(lastmod).append(dfsize).append("\">").append(icon).append(filename).append("</a>").append(counter).append("\n")
+				.append("&amp;refer=").append(refername_url).append("\" title=\"").append(lastmod).append(dfsize).append("\">").append(icon).append(htmlspecialchars(filename)).append("</a>").append(counter).append("\n")
 				.append("<span class=\"small\">").append("[<a href=\"").append(we.script).append("?plugin=attach&amp;mode=confirm&amp;delfile=")
 				.append(filename_url).append("&amp;refer=").append(refername_url).append("\" title=\"")
-				.append(strReplace("$1", filename, we.__("msg_delete"))).append("\">").append(we.__("btn_delete")).append("</a>]")
+				.append(strReplace("$1", htmlspecialchars(filename), we.__("msg_delete"))).append("\">").append(we.__("btn_delete")).append("</a>]")
 				.append("</span>").toString();
 		
 			p.put(new StringBuffer(lastmod).append(++count).toString(), item);
@@ -115,7 +115,7 @@ class Attach extends PluginSupport {
 		buf.append(formText(we));
 		Object refHint = (Object)we.request.getAttribute("wiki.attach.hint");
 		if (refHint != null) {
-			buf.append("\n#ref(").append(refHint).append(")</br>");
+			buf.append("\n#ref(").append(htmlspecialchars(refHint.toString())).append(")</br>");
 		}
 		return(new String(buf));
 	}
@@ -156,17 +156,17 @@ class Attach extends PluginSupport {
 			dfile_size = dfile.length() / 1000;
 			
 			pagenames.put(pagename,
-				new StringBuffer("<li><a href=\"").append(we.script).append("?").append(pagename_url).append("\">").append(pagename).append("</a>").append(passage).append("</li>\n").toString());
+				new StringBuffer("<li><a href=\"").append(we.script).append("?").append(pagename_url).append("\">").append(htmlspecialchars(pagename)).append("</a>").append(passage).append("</li>\n").toString());
 			file_size = new StringBuffer(String.valueOf(dfile_size)).append("KB").toString();
 			xnow[0].setTime(dfile.lastModified());
 			String lastmod = lastModMsg.format(xnow);
 			// リンク先
 			String del = new StringBuffer("[<a href=\"").append(we.script).append("?plugin=attach&amp;mode=confirm&amp;delfile=").
-				append(filename_url).append("&amp;refer=").append(pagename_url).append("\" title=\"").append(we.strReplace("$1", filename, we.__("msg_delete"))).
+				append(filename_url).append("&amp;refer=").append(pagename_url).append("\" title=\"").append(we.strReplace("$1", htmlspecialchars(filename), we.__("msg_delete"))).
 				append("\">").append(we.__("btn_delete")).append("</a>]").toString(); // 削除
 			String open = new StringBuffer("<a href=\"").append(we.script).append("?plugin=attach&amp;openfile=").append(filename_url).
 				append("&amp;refer=").append(pagename_url).append("\" title=\"").append(lastmod).append(" ").append(file_size).append("\">").
-				append(filename).append("</a>").toString(); // ファイル名
+				append(htmlspecialchars(filename)).append("</a>").toString(); // ファイル名
 
 			StringBuffer buf = (StringBuffer)aryret.get(pagename);
 			if (buf == null) aryret.put(pagename, buf = new StringBuffer());
@@ -198,7 +198,7 @@ class Attach extends PluginSupport {
 	
 	static long ct = 0;
 	String nameHint(String t) {
-		if (t == null) return new StringBuffer("file").append(ct).toString();
+		if (t == null) return new StringBuffer("file").append(ct++).toString();
 		int p;
 		if ((p = t.lastIndexOf('/')) > 0) {
 			t = t.substring(p + 1);
@@ -206,7 +206,7 @@ class Attach extends PluginSupport {
 		if ((p = t.lastIndexOf('\\')) > 0) {
 			t = t.substring(p + 1);
 		}
-		if (empty(t)) return new StringBuffer("file").append(ct).toString();
+		if (empty(t)) return new StringBuffer("file").append(ct++).toString();
 		return(t);
 	}
     /**
@@ -249,6 +249,7 @@ class Attach extends PluginSupport {
 					}
 				}catch(IOException e){
 					log.warn(e);
+					return asMap(new String[] {"msg", we.__("msg_uploadfailed")});
 				}
 			}
 			
@@ -270,8 +271,8 @@ class Attach extends PluginSupport {
 		
 		if (!empty(delfile)) {
 			// mode?の処理
-			if ("confirm".equals(mode)) {
-				// 削除の確認
+			if ("confirm".equals(mode) || !"POST".equals(we.request.getMethod())) {
+				// 削除の確認(削除はフォームのPOSTでだけ行う)
 				String form = new StringBuffer("\n<form action=\"").append(we.script).append("?\" method=\"post\">\n").
 					append("<div>\n").
 					append("<input type=\"hidden\" name=\"plugin\" value=\"attach\" />\n").

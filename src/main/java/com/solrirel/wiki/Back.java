@@ -21,7 +21,8 @@ class Back extends PluginSupport {
 		}
 		if (args.length > 3) {
 			href = we.stripHtmlTag(args[3]);
-			if (empty(href)) href = "javascript:history.go(-1)";
+			// スクリプトのスキームは使わせない
+			if (empty(href) || !we.preg.match("/^((https?|ftp|news):|[^:]*([\\/?#]|$))/i", href)) href = "javascript:history.go(-1)";
 		}
 		try{
 			if (!empty(hr) && Integer.parseInt(hr) > 0) {
@@ -29,7 +30,7 @@ class Back extends PluginSupport {
 			}
 		}catch(NumberFormatException e){
 		}
-		return new StringBuffer(ret).append("<div align=\"").append(align).append("\">[ <a href=\"").append(href)
-					.append("\">").append(word).append("</a> ]</div>\n").toString();
+		return new StringBuffer(ret).append("<div align=\"").append(htmlspecialchars(align)).append("\">[ <a href=\"").append(htmlspecialchars(href))
+					.append("\">").append(htmlspecialchars(word)).append("</a> ]</div>\n").toString();
 	}
 }

@@ -286,8 +286,8 @@ class Calendar extends PluginSupport {
                 }
                 fweek = false;
             }
-            // Each Sunday starts a new table row.
-            if (wday == 0) {
+            // Each Sunday but day 1 starts a new table row; the header row's break already opened one.
+            if (wday == 0 && day > 1) {
                 ret.append("</tr><tr>\n");
                 // TODO add a name label
             }

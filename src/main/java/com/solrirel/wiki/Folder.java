@@ -303,7 +303,7 @@ final static class ApacheUpload extends UploadSupport{
     }
     public String[] getParameterValues(String name){
 	    Object t = fieldItems.get(name);
-	    return (t == null)? EMPTY_VALUES
+	    return (t == null)? null
 		: (t instanceof String)? new String[]{(String)t}
 		: (String[])t;
     }
@@ -330,7 +330,9 @@ public String getContentType() {
 	return this.getFile().length();
     }
 
-    public void remove() {}
+    public void remove() {
+	getFile().delete();
+    }
 
     public String getNameHint() {
 	return owner.holder.getOriginalFileName(name);
@@ -352,8 +354,7 @@ final static class CosUpload extends UploadSupport{
 	return holder.getParameter(name);
     }
     public String[] getParameterValues(String name){
-	String[] values = holder.getParameterValues(name);
-	return (values != null)? values : EMPTY_VALUES;
+	return holder.getParameterValues(name);
     }
     protected int parse(HttpServletRequest request,
 			 String encodingHint)throws ServletException, IOException{

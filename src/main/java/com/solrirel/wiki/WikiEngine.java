@@ -705,7 +705,7 @@ class WikiEngine {
 			xtrace(Arrays.asList(t));
 		}
 
-		public void testPageExists() {
+		public void testPageExists() throws IOException {
 			we.fileWrite(we.getDataDir(), "HOGEHOGE", "HOGEHOGE", false);
 			Assert.assertTrue(we.pageExist("HOGEHOGE"));
 		}
@@ -925,7 +925,8 @@ class WikiEngine {
 						} else {
 							_plugin = substitute(phNoArg, line);
 						}
-						result.add("\t" + _plugin);
+						// 閉じ括弧のない行はプラグインにならないので、そのまま表示する
+						result.add(_plugin.equals(line) ? htmlspecialchars(line) : "\t" + _plugin);
 					} else {
 						log.debug("no plugin #" + plugin);
 						result.add(htmlspecialchars(line));
@@ -1547,10 +1548,10 @@ class WikiEngine {
 	 */
 	String urlDecodeForce(String t) {
 		try {
-			if (useRawUrlEncode) { // 一回目：
-				rawurldecode(t, EUCEncoding);
+			if (useRawUrlEncode) { // raw のときは一回でデコードする
+				return rawurldecode(t, EUCEncoding);
 			}
-			// ２回目：実際のデコード
+			// raw でないときは _ を % に戻してデコード
 			return rawurldecode(strReplace("_", "%", t), EUCEncoding);
 		} catch (IllegalArgumentException e) {
 			log.debug(e);
@@ -1582,7 +1583,7 @@ class WikiEngine {
 		}
 	}
 
-	void fileWrite(File folder, String xpage, String text, boolean ignoreTimestamp) {
+	void fileWrite(File folder, String xpage, String text, boolean ignoreTimestamp) throws IOException {
 		File target = new File(folder, encode(xpage) + ".txt");
 		if (empty(text)) {
 			// if Null Data is deleted
@@ -1606,6 +1607,7 @@ class WikiEngine {
 				}
 			} catch (IOException e) {
 				log.warn(e);
+				throw e;
 			}
 		}
 	}
@@ -1755,8 +1757,8 @@ class WikiEngine {
 		List retval = listSort(retval1);
 		if (!list_index) {
 			top_link = "<ul>";
-			retval.add(0, top_link);
 		}
+		retval.add(0, "<ul>");
 		return join("", retval.toArray()) + "</ul>";
 	}
 
@@ -2168,14 +2170,15 @@ class WikiEngine {
 	File getLockFile(String page) throws IOException {
 		File lock = new File(getDataDir(), encode(page) + ".lock");
 		int retryCt = 30;
-		while (retryCt-- >= 0 && lock.createNewFile()) {
+		boolean locked = false;
+		while (retryCt-- >= 0 && !(locked = lock.createNewFile())) {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				throw new IOException(e.getMessage());
 			}
 		}
-		if (retryCt <= 0 && !lock.exists()) {
+		if (!locked) {
 			throw new IOException("can't lock:" + page);
 		}
 		return lock;

@@ -93,11 +93,15 @@ public class AttachTest extends WikiTestSupport {
 		write("OtherPage", "y");
 		upload("/", "FrontPage", "front.txt", bytes(3));
 		upload("/", "OtherPage", "other.txt", bytes(3));
+		upload("/", "FrontPage", "a<b>.txt", bytes(3));
 		get("plugin=attach&pcmd=list");
 		assertEquals(servlet.__("msg_attach_filelist"), attr("title"));
 		assertTrue(body().contains("openfile=front.txt&amp;refer=FrontPage") && body().contains("openfile=other.txt&amp;refer=OtherPage"));
+		// file names are shown as text
+		assertTrue(body().contains(">a&lt;b&gt;.txt</a>") && !body().contains("<b>"));
 		get(null);
 		assertTrue(attr("attachList").contains("openfile=front.txt"));
+		assertTrue(attr("attachList").contains(">a&lt;b&gt;.txt</a>") && !attr("attachList").contains("<b>"));
 		assertFalse(attr("attachList").contains("other.txt"));
 		get("plugin=attach&pcmd=upload&page=OtherPage");
 		assertEquals(msg("title_upload", "OtherPage"), attr("title"));
@@ -111,6 +115,10 @@ public class AttachTest extends WikiTestSupport {
 		get("plugin=attach&mode=confirm&delfile=gone.txt&refer=FrontPage");
 		assertEquals(msg("title_confirm_delete", "gone.txt"), attr("title"));
 		assertTrue(body().contains("<input type=\"hidden\" name=\"delfile\" value=\"gone.txt\" />"));
+		assertTrue(attached(data, "FrontPage", "gone.txt").exists());
+		// a link alone only asks; the form's POST deletes
+		get("plugin=attach&delfile=gone.txt&refer=FrontPage");
+		assertEquals(msg("title_confirm_delete", "gone.txt"), attr("title"));
 		assertTrue(attached(data, "FrontPage", "gone.txt").exists());
 		post("/", null, "plugin", "attach", "refer", "FrontPage", "delfile", "gone.txt");
 		assertEquals(msg("title_file_deleted", "FrontPage"), attr("title"));

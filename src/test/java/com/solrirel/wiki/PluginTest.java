@@ -45,9 +45,11 @@ public class PluginTest extends WikiTestSupport {
 
 	@Test
 	public void backLinksBackWithWordAlignRuleAndHref() throws Exception {
-		String b = view("#back\n#back(Top,right,1,?FrontPage)");
+		String b = view("#back\n#back(Top,right,1,?FrontPage)\n#back(Go,left\" title=\"x,0,javascript:alert(1))");
 		assertTrue(b.contains("<div align=\"center\">[ <a href=\"javascript:history.go(-1)\">戻る</a> ]</div>"));
 		assertTrue(b.contains("<hr class=\"full_hr\">\n<div align=\"right\">[ <a href=\"?FrontPage\">Top</a> ]</div>"));
+		// a quote stays inside the attribute, and a script link falls back to going back
+		assertTrue(b.contains("<div align=\"left&quot; title=&quot;x\">[ <a href=\"javascript:history.go(-1)\">Go</a> ]</div>"));
 	}
 
 	@Test

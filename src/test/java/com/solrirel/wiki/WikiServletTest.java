@@ -3,8 +3,10 @@ package com.solrirel.wiki;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -57,7 +59,7 @@ public class WikiServletTest extends WikiTestSupport {
 	public void textRulesRenderAsHtml() throws Exception {
 		write("RulePage", "*Head\n#contents\n-one\n--two\n+first\n:term:def\n>quote\n pre <b>\n|a|CENTER:b|\n----\n"
 			+ "note((foot))\n''bold'' '''em''' %%gone%%\nCOLOR(red){red} SIZE(20){big}\nRIGHT:right\n"
-			+ "FrontPage [[Other Page]] [[Me:me@example.com]] smile :)\nhttp://example.com/\n// hidden");
+			+ "FrontPage [[Other Page]] [[Me:me@example.com]] smile :)\nhttp://example.com/\n// hidden\n#comment(<b>open");
 		get("RulePage");
 		String b = body();
 		assertTrue(b.contains("<h2><a name='content_"));
@@ -80,6 +82,8 @@ public class WikiServletTest extends WikiTestSupport {
 		assertTrue(b.contains("<a href=\"mailto:me@example.com\">Me</a>"));
 		assertTrue(b.contains("<img src='face/smile.gif'"));
 		assertTrue(b.contains("<!--  hidden -->"));
+		// a plugin line with no closing parenthesis is shown as text
+		assertTrue(b.contains("#comment(&lt;b&gt;open") && !b.contains("<b>open"));
 	}
 
 	@Test
@@ -137,6 +141,23 @@ public class WikiServletTest extends WikiTestSupport {
 		assertEquals("two", source("Saved"));
 		assertTrue(we.getDiffFile("Saved").isFile());
 		assertTrue(we.backupExist("Saved"));
+		// a save waits while another holds the page's lock
+		File lock = new File(data, we.encode("Saved") + ".lock");
+		lock.createNewFile();
+		Thread saver = new Thread(() -> {
+			try {
+				write("Saved", "three");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		saver.start();
+		Thread.sleep(1200);
+		assertEquals("two", source("Saved"));
+		lock.delete();
+		saver.join();
+		assertEquals("three", source("Saved"));
+		assertFalse(lock.exists());
 		assertTrue(source("RecentChanges").contains(" - Saved"));
 		Calendar afternoon = Calendar.getInstance();
 		afternoon.set(2020, 0, 2, 15, 4, 5);
@@ -150,6 +171,13 @@ public class WikiServletTest extends WikiTestSupport {
 		write("Saved", "");
 		assertFalse(we.pageExist("Saved"));
 		assertEquals(msg("title_deleted", "Saved"), attr("title"));
+		// a page file that can't be written is not reported as saved
+		we.getFileName(we.encode("Unwritable")).mkdir();
+		try {
+			write("Unwritable", "text");
+			fail();
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test
