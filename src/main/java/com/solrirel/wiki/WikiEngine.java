@@ -399,7 +399,7 @@ class WikiEngine {
 									"|(?:\\[\\[([^\\]]+):)?(\\[)?([\\w.-]+@[\\w-]+\\.[\\w.-]+)(\\]\\])?" + // EmailLinkに関する正規表現
 									"|(?:\\[\\[(?:([^\\]]+)>)?([^\\]]+)\\]\\])" + // 通常WikiNameリンクに関する正規表現
 									"|([A-Z][a-z]+(?:[A-Z][a-z]+)+)" // WikiNameに関する正規表現
-					, 32);
+					, Perl5Compiler.EXTENDED_MASK);
 		}
 
 		protected void substitutionHook(StringBuffer b, MatchResult r) {
@@ -1167,7 +1167,7 @@ class WikiEngine {
 
 	class MakeNote extends SubstitutionSupport {
 		MakeNote() throws MalformedPatternException {
-			super.pattern = p5c.compile("\\(\\(((?:(?!\\)\\)).)*)\\)\\)", 0);
+			super.pattern = p5c.compile("\\(\\(((?:(?!\\)\\)).)*)\\)\\)", Perl5Compiler.DEFAULT_MASK);
 		}
 
 		protected void substitutionHook(StringBuffer b, MatchResult r) {
@@ -1198,7 +1198,7 @@ class WikiEngine {
 
 	private class PluginHandler extends SubstitutionSupport {
 		PluginHandler() throws MalformedPatternException {
-			super.pattern = p5c.compile("^\\#([^\\(]+)\\((.*)\\)\\s*$", 0);
+			super.pattern = p5c.compile("^\\#([^\\(]+)\\((.*)\\)\\s*$", Perl5Compiler.DEFAULT_MASK);
 		}
 
 		protected void substitutionHook(StringBuffer b, MatchResult r) {
@@ -1218,7 +1218,7 @@ class WikiEngine {
 	private class PluginHandlerNoArg extends PluginHandler {
 		PluginHandlerNoArg() throws MalformedPatternException {
 			super();
-			super.pattern = p5c.compile("^\\#([^\\(]+)$", 0);
+			super.pattern = p5c.compile("^\\#([^\\(]+)$", Perl5Compiler.DEFAULT_MASK);
 		}
 	}
 

@@ -449,20 +449,20 @@ public class WikiServlet extends HttpServlet {
       } else {
         title_search = title = replace(str, __("title_result"));
         final String type = req.getParameter("type");
-        final int itype = !empty(type) && type.trim().equalsIgnoreCase("or") ? 1 : 0;
+        final int itype = !empty(type) && type.trim().equalsIgnoreCase("or") ? WikiEngine.SEARCH_OR : WikiEngine.SEARCH_AND;
         final StringBuffer buf = new StringBuffer(200);
         final Map retval = we.doSearch(str, itype, true , page);
         if(retval.isEmpty()) {
           buf.append(strReplace("$1", htmlspecialchars(str), we.__("msg_notfoundresult")));
         } else {
           WikiEngine.join(buf.append("<ul><li>"), "\n<li>", rev(new TreeMap(retval).values().toArray())).append("\n</ul>\n");
-          final String key = itype == 0 ? "msg_andresult" : "msg_orresult";
+          final String key = itype == WikiEngine.SEARCH_AND ? "msg_andresult" : "msg_orresult";
           buf.append(strReplace("$1", htmlspecialchars(str), strReplace("$2", String.valueOf(retval.size()), strReplace("$3", String.valueOf(we.searchCount), we.__(key)))));
         }
         body = new String(buf);
         switch(itype) {
-          case 0: and_check = "checked=\"checked\""; break;
-          case 1: or_check = "checked=\"checked\""; break;
+          case WikiEngine.SEARCH_AND: and_check = "checked=\"checked\""; break;
+          case WikiEngine.SEARCH_OR: or_check = "checked=\"checked\""; break;
         }
       }
       body += (
@@ -692,9 +692,9 @@ public class WikiServlet extends HttpServlet {
   }
   String getAttachList(final String page, final WikiEngine we) {
 		Object t = null;
-		if(!empty(page) && (t = we.request.getAttribute("wiki.attachFiles")) == null) {
+		if(!empty(page) && (t = we.request.getAttribute(Attach.ATTR_ATTACH_FILES)) == null) {
 			try {
-			  we.request.setAttribute("wiki.attachFiles", t = ((Attach)we.getPluginInstance("attach")).findFile(page, we));
+			  we.request.setAttribute(Attach.ATTR_ATTACH_FILES, t = ((Attach)we.getPluginInstance("attach")).findFile(page, we));
 			} catch(InstantiationException e) {
 				log.warn(e);
 			} catch(IllegalAccessException e) {

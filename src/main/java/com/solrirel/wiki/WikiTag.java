@@ -34,7 +34,7 @@ public final class WikiTag extends BodyTagSupport {
 	void doParse( JspWriter out ) throws java.io.IOException {
 		// Reuses an engine stored under "wiki.engine" in any scope, and otherwise creates one for
 		// this tag.
-		WikiEngine we = (WikiEngine)pageContext.findAttribute( "wiki.engine" );
+		WikiEngine we = (WikiEngine)pageContext.findAttribute( WikiServlet.WIKI_ENGINE );
 		if( we == null ) {
 			we = new WikiEngine();
 			log.debug( "WikiEngine created." );
