@@ -78,7 +78,7 @@ class Article extends PluginSupport {
 		if (available("name", we)) name = strReplace("$name", we.request.getParameter("name"), name_format);
 		if (available("subject", we)) subject = strReplace("$subject", we.request.getParameter("subject"), subject_format);
 		else                subject = strReplace("$subject", no_subject, subject_format);
-		String article = new StringBuffer(String.valueOf(subject)).append("\n>").append(name).append("(").append(we.now).append(")\n> ~\n>").toString();
+		String article = new StringBuffer(subject).append("\n>").append(name).append("(").append(we.now).append(")\n> ~\n>").toString();
 		if(ARTICLE_AUTO_BR) {
 			String article_body = we.preg.substitute("s/\n/ ~\n>/g", msg);
 			article_body = we.preg.substitute("s/\n\n/\n/g", article_body);
@@ -118,7 +118,7 @@ class Article extends PluginSupport {
 			// 衝突...
 			log.debug("!!!conflict!!!");
 			HashMap p=new HashMap();
-			String body = new StringBuffer(String.valueOf(we.__("msg_collided"))).append("\n<form action=\""+we.script).
+			String body = new StringBuffer(we.__("msg_collided")).append("\n<form action=\""+we.script).
 				append("?cmd=preview\" method=\"post\">\n").
 				append("<div>\n").
 				append("<input type=\"hidden\" name=\"refer\" value=\"").append(htmlspecialchars(String.valueOf(refer))).append("\" />\n").

@@ -113,7 +113,7 @@ class Attach extends PluginSupport {
 			we.join(buf, "", p.values().toArray());
 		}
 		buf.append(formText(we));
-		Object refHint = (Object)we.request.getAttribute("wiki.attach.hint");
+		Object refHint = we.request.getAttribute("wiki.attach.hint");
 		if (refHint != null) {
 			buf.append("\n#ref(").append(htmlspecialchars(refHint.toString())).append(")</br>");
 		}

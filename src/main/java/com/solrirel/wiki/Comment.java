@@ -6,8 +6,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.ServletRequest;
-
 /**
  * Renders a comment form. On submit, it inserts the comment as a list line into the page named by
  * refer.
@@ -35,25 +33,25 @@ class Comment extends PluginSupport {
     //-- methods ----------------------------------------------------
 
     public Map action(WikiEngine we) {
-        String msg = ((ServletRequest) we.request).getParameter("msg");
+        String msg = we.request.getParameter("msg");
         // Without a message, the default plugin action is used.
         if (empty(msg)) return super.action(we);
 
         // nodate=1 drops the $now placeholder, so no timestamp is added.
         String comment_format = 
-            "1".equals(((ServletRequest) we.request).getParameter("nodate")) ? strReplace("$now", "", COMMENT_FORMAT) : COMMENT_FORMAT;
+            "1".equals(we.request.getParameter("nodate")) ? strReplace("$now", "", COMMENT_FORMAT) : COMMENT_FORMAT;
         msg = we.normalize(msg);
         // Newlines are removed so the comment stays on one source line.
         msg = strReplace("\n", "", msg);
-        String refer = ((ServletRequest) we.request).getParameter("refer");
+        String refer = we.request.getParameter("refer");
         String memo_body = msg;
         // Selects the #comment line that gets the comment, counted from 0 in source order. It must
         // be a decimal integer or parseInt throws.
-        int pcomment_no = Integer.parseInt(((ServletRequest) we.request).getParameter("comment_no"));
+        int pcomment_no = Integer.parseInt(we.request.getParameter("comment_no"));
         String[] postdata_old = we.getSource(refer);
         StringBuffer postdata = new StringBuffer();
         int comment_no = 0;
-        String name = available("name", we) ? strReplace("$name", ((ServletRequest) we.request).getParameter("name"), NAME_FORMAT) : "";
+        String name = available("name", we) ? strReplace("$name", we.request.getParameter("name"), NAME_FORMAT) : "";
         String head = "";
         // Leading dashes move before the formatted text and deepen the list. E.g. "-x" is stored
         // as "--x -- name now".
@@ -80,7 +78,7 @@ class Comment extends PluginSupport {
                 postdata.append(line).append('\n');
             }
         }
-        String digest = ((ServletRequest) we.request).getParameter("digest");
+        String digest = we.request.getParameter("digest");
         boolean conflict;
         try {
             conflict = we.writeText(refer, new String(postdata), digest, false);
@@ -108,7 +106,7 @@ class Comment extends PluginSupport {
     public String convert(WikiEngine we, String[] args) {
         // Counts forms already rendered in this request. Form n therefore matches the n-th
         // #comment line, as action expects.
-        Integer commentNo = (Integer) ((ServletRequest) we.request).getAttribute("wiki.commentNo");
+        Integer commentNo = (Integer) we.request.getAttribute("wiki.commentNo");
         if (commentNo == null) commentNo = new Integer(0);
         String nametags = (new StringBuffer())
             .append(we.__("btn_name"))
@@ -168,7 +166,7 @@ class Comment extends PluginSupport {
             .append("</a>")
             .append("</div></form>\n")
             .toString();
-        ((ServletRequest) we.request).setAttribute("wiki.commentNo", new Integer(commentNo.intValue() + 1));
+        we.request.setAttribute("wiki.commentNo", new Integer(commentNo.intValue() + 1));
         return text;
     }
 }

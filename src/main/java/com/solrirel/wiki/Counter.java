@@ -8,8 +8,6 @@ import java.io.Writer;
 import java.text.MessageFormat;
 import java.util.Arrays;
 
-import javax.servlet.ServletRequest;
-
 /**
  * Per-page counter file with five lines: total, last counted date, today's count, yesterday's
  * count and last remote address.
@@ -48,7 +46,7 @@ class Counter extends PluginSupport {
         String ip = array[4].trim();
         // A view is not counted when it comes from the previous address or is an add, edit,
         // preview or write.
-        if (!((ServletRequest) we.request).getRemoteAddr().equals(ip) &&
+        if (!we.request.getRemoteAddr().equals(ip) &&
             !argCheck("add", we) &&
             !argCheck("edit", we) &&
             !argCheck("preview", we) &&
@@ -74,7 +72,7 @@ class Counter extends PluginSupport {
             out.println(today);
             out.println(today_count);
             out.println(yesterday_count);
-            out.println(((ServletRequest) we.request).getRemoteAddr());
+            out.println(we.request.getRemoteAddr());
         } finally {
             if (out.checkError()) {
                 log.warn(new StringBuffer()
