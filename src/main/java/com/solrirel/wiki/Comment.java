@@ -44,7 +44,6 @@ class Comment extends PluginSupport {
         // Newlines are removed so the comment stays on one source line.
         msg = strReplace("\n", "", msg);
         String refer = we.request.getParameter("refer");
-        String memo_body = msg;
         // Selects the #comment line that gets the comment, counted from 0 in source order. It must
         // be a decimal integer or parseInt throws.
         int pcomment_no = Integer.parseInt(we.request.getParameter("comment_no"));

@@ -370,8 +370,7 @@ final static class CosUpload extends UploadSupport{
 						 encodingHint);
 	for(Enumeration e = holder.getFileNames(); e.hasMoreElements(); ){
 	    String name = (String)e.nextElement();
-	    CosWraped item;
-	    fileItems.put(name, item=new CosWraped(this, name));
+	    fileItems.put(name, new CosWraped(this, name));
 	}
 	this.request = request;
 	request.setAttribute(ATTR_FILE_ITEMS, fileItems);

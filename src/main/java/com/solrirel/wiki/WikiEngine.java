@@ -321,7 +321,6 @@ class WikiEngine {
 		int beginOffset = input.getBeginOffset();
 		int subCount = 0;
 		char[] inputBuffer = input.getBuffer();
-		int ct = 0;
 		while (matcher.contains(input, sort.pattern)) {
 			result.append(inputBuffer, beginOffset, input.getMatchBeginOffset() - beginOffset);
 			MatchResult match = matcher.getMatch();
@@ -808,7 +807,6 @@ class WikiEngine {
 	String convertHtml(String src) {
 
 		int content_id_local = content_id++;
-		long oldtime = System.currentTimeMillis();
 		src = normalize(src);
 		ArrayList result = new ArrayList();
 
@@ -1491,7 +1489,6 @@ class WikiEngine {
 		for (int i = 0; i < files.length; i++) {
 			String page = files[i];
 			if (!page.equals(whatsnew) && !preg.match("/" + non_list + "/", page)) {
-				String page_url = urlEncode(page);
 				long lastMod = getFileName(encode(page)).lastModified() / 1000L * 1000L;
 				Object[] opt = { new Date(lastMod) };
 				// ファイルの更新時間
@@ -1842,7 +1839,6 @@ class WikiEngine {
 			}
 
 			String page_url = urlEncode(name);
-			urlEncode(word);
 			String name2 = stripBracket(name);
 			String link_tag = new StringBuffer().append("<a href='").append(script).append("?").append(page_url)
 					.append("'>").append(htmlspecialchars(name2)).append("</a>").append(getPgPassage(name, false))
@@ -1881,10 +1877,6 @@ class WikiEngine {
 				log.debug("match length:" + match.length());
 				int n = match.length();
 				for (int i = 0; i < n; i++) {
-					String t;
-					if (empty(t = match.group(i))) {
-						t = "";
-					}
 					body = strReplace("$" + i, match.group(i), body);
 				}
 				return body;

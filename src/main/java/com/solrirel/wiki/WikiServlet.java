@@ -128,17 +128,16 @@ public class WikiServlet extends HttpServlet {
 
   /** Returns the page digest, cached as a request attribute. */
   static String getDigest(final String page, final WikiEngine we) {
-    String s, digest = (String) we.request.getAttribute("wiki.didget."+page);
+    String digest = (String) we.request.getAttribute("wiki.didget."+page);
     try {
       if(digest == null) {
         we.request.setAttribute("wiki.didget."+page, digest = we.getDigest(page));
       }
-      s = digest;
     } catch(IOException e) {
       log.warn(e);
       throw new RuntimeException(e.getMessage());
     }
-    return s;
+    return digest;
   }
   String editForm(String postdata, String page, final boolean addFlag, final WikiEngine we) throws IOException {
     String help;
@@ -390,8 +389,7 @@ public class WikiServlet extends HttpServlet {
     req.setAttribute("wiki.ServletContext", getServletContext());
     req.setAttribute(WIKI_ENGINE, we);
     
-    String encoding;
-    if(empty(encoding = req.getCharacterEncoding())) req.setCharacterEncoding(inputEncoding);
+    if(empty(req.getCharacterEncoding())) req.setCharacterEncoding(inputEncoding);
     log.debug("inputEncoding:"+req.getCharacterEncoding());
     final String plugin = req.getParameter("plugin");
     String page = we.page = we.urlDecode(req.getParameter("page"));
@@ -534,7 +532,6 @@ public class WikiServlet extends HttpServlet {
         if(we.isPage(page)) link = strReplace("$1", "<a href=\"" + we.script + "?"+we.urlEncode(page)+"\">" + htmlspecialchars(pagename) + "</a>", __("msg_goto"));
         else link = strReplace("$1", htmlspecialchars(pagename), __("msg_deleleted"));
         buf.append("<li>" + link + "</li>\n");
-        String am;
         int i, n;
         List c = we.get_backup_info(we.encode(page)+".txt", false);
         if(!c.isEmpty()) buf.append("<ul>\n");
@@ -557,15 +554,13 @@ public class WikiServlet extends HttpServlet {
           title_search = strReplace("$1", makeSearch(page, we), __("title_backupdiff")) + "(No." + age + ")";
           backupdataL = we.get_backup(we.encode(page) + ".txt", age - 1);
           diffdataL = we.get_backup(we.encode(page) + ".txt", age);
-          am = we.do_diff(backupdataL, diffdataL, true);
-          backupdata = am;
+          backupdata = we.do_diff(backupdataL, diffdataL, true);
         } else if(argCheck("backup_nowdiff", req)) {
           title = replace(htmlspecialchars(pagename), __("title_backupnowdiff")) + "(No." + age + ")";
           title_search = strReplace("$1", makeSearch(page, we), __("title_backupnowdiff")) + "(No." + age + ")";
           backupdataL = we.get_backup(we.encode(page) + ".txt", age);
           diffdataL = we.getSource(page);
-          am = we.do_diff(backupdataL, diffdataL, true);
-          backupdata = am;
+          backupdata = we.do_diff(backupdataL, diffdataL, true);
         } else if(argCheck("backup_source", req)) {
           title = replace(htmlspecialchars(pagename), __("title_backupsource")) + "(No." + age + ")";
           title_search = strReplace("$1", makeSearch(page, we), __("title_backupsource")) + "(No." + age + ")";
@@ -721,8 +716,7 @@ public class WikiServlet extends HttpServlet {
       log.debug(n+" file item received.");
       req = uh.getWrapper();
     } else {
-      String str;
-      if(empty(str = req.getCharacterEncoding())) req.setCharacterEncoding(inputEncoding);
+      if(empty(req.getCharacterEncoding())) req.setCharacterEncoding(inputEncoding);
     }
     final WikiEngine we = createWikiEngine(req.getPathInfo());
     we.request = req;
