@@ -31,7 +31,7 @@ class Attach extends PluginSupport {
 	 */
 	Map findFile(String page, WikiEngine we) {
 		Map p = new TreeMap();	// 順番が変わる可能性があるかもしれない。
-		String decoded_pgname = we.encode(we.page);
+		String encoded_pgname = we.encode(we.page);
 		Date xnow = new Date();
 		MessageFormat lastmodMsg = new MessageFormat("{0,date,yyyy/MM/dd HH:mm:ss}");
 		MessageFormat sizeMsg = new MessageFormat(" {1,number,###,###,###.#}KB");
@@ -42,7 +42,7 @@ class Attach extends PluginSupport {
 		for (int i=0; i<files.length; i++) {
 			String file = files[i];
 			if (file.startsWith(".")) continue;
-			if (!we.preg.match(new StringBuffer("/^").append(decoded_pgname).append("_([^.]+)$/").toString(), file)) continue;
+			if (!we.preg.match(new StringBuffer("/^").append(encoded_pgname).append("_([^.]+)$/").toString(), file)) continue;
 			
 			File target = new File(attach, file);
 			xnow.setTime(target.lastModified());

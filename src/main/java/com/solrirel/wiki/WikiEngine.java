@@ -317,24 +317,24 @@ class WikiEngine {
 		return str;
 	}
 
-	int substitute(StringBuffer result, SubstitutionSupport sort, PatternMatcherInput input) {
+	int substitute(StringBuffer result, SubstitutionSupport support, PatternMatcherInput input) {
 		int beginOffset = input.getBeginOffset();
 		int subCount = 0;
 		char[] inputBuffer = input.getBuffer();
-		while (matcher.contains(input, sort.pattern)) {
+		while (matcher.contains(input, support.pattern)) {
 			result.append(inputBuffer, beginOffset, input.getMatchBeginOffset() - beginOffset);
 			MatchResult match = matcher.getMatch();
 			subCount++;
-			sort.appendSubstitution(result, match, subCount, input, matcher, sort.pattern);
+			support.appendSubstitution(result, match, subCount, input, matcher, support.pattern);
 			beginOffset = input.getMatchEndOffset();
 		}
 		result.append(inputBuffer, beginOffset, input.length() - beginOffset);
 		return subCount;
 	}
 
-	String substitute(SubstitutionSupport sort, String t) {
+	String substitute(SubstitutionSupport support, String t) {
 		StringBuffer buf = new StringBuffer();
-		substitute(buf, sort, new PatternMatcherInput(t));
+		substitute(buf, support, new PatternMatcherInput(t));
 		return new String(buf);
 	}
 
