@@ -28,7 +28,6 @@ import org.apache.log4j.Logger;
 
 class Folder {
 static Logger log = Logger.getLogger(Folder.class.getName());
-static final String[] EMPTY_VALUES = new String[0];
 
 static long passThru(OutputStream out, InputStream in) throws IOException {
     long ct = 0;

@@ -32,9 +32,6 @@ boolean empty(String t){
 boolean available(String t, WikiEngine we){
     return !empty(we.request.getParameter(t));
 }
-void die(){
-    throw new WikiServlet.Redirect("");
-}
 static final Map asMap(Object[] a){
     return WikiEngine.asMap(a);
 }
